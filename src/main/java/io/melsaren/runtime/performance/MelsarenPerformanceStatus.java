@@ -1,0 +1,7 @@
+package io.melsaren.runtime.performance;
+
+public enum MelsarenPerformanceStatus {
+    PASS,
+    FAIL,
+    PENDING
+}
