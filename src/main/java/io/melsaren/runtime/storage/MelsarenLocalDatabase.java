@@ -124,9 +124,10 @@ public final class MelsarenLocalDatabase {
     }
 
     public void reset() {
-        // Deletes the whole app root, including schema.json, so schemaVersion() returns 0
-        // afterwards.
-        deleteAppData(dataRoot, appId);
+        // Deletes the tables and schema.json, so schemaVersion() returns 0 afterwards. The secure
+        // database under appRoot()/secure is not this database's and stays.
+        deleteTree(tablesRoot(), appId);
+        deleteTree(schemaFile(), appId);
     }
 
     public Path schemaFile() {
@@ -320,6 +321,10 @@ public final class MelsarenLocalDatabase {
         if (!root.startsWith(dataRoot.toAbsolutePath().normalize())) {
             throw new MelsarenLocalDatabaseException("storage.local.invalid_app", "Invalid app data root.");
         }
+        deleteTree(root, appId);
+    }
+
+    private static void deleteTree(Path root, String appId) {
         if (!Files.exists(root)) {
             return;
         }
