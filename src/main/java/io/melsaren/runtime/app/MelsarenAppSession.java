@@ -40,7 +40,7 @@ public record MelsarenAppSession(JvlInstalledApp app) {
         if (!Files.isRegularFile(file)) {
             throw new IllegalArgumentException("Packaged file not found: " + relative);
         }
-        return new MelsarenResolvedUrl(kind, uri, file, "", "", "", "");
+        return new MelsarenResolvedUrl(kind, file, "", "", "", "");
     }
 
     private static MelsarenResolvedUrl resolveBridge(URI uri) {
@@ -48,7 +48,7 @@ public record MelsarenAppSession(JvlInstalledApp app) {
         if (parts.length != 2 || parts[0].isBlank() || parts[1].isBlank()) {
             throw new IllegalArgumentException("Bridge URL must be melsaren://bridge/<module>/<action>: " + uri);
         }
-        return new MelsarenResolvedUrl(MelsarenResolvedUrl.Kind.BRIDGE, uri, null, parts[0], parts[1],
+        return new MelsarenResolvedUrl(MelsarenResolvedUrl.Kind.BRIDGE, null, parts[0], parts[1],
                 queryParameter(uri, "id"), queryParameter(uri, "args"));
     }
 

@@ -1,6 +1,5 @@
 package io.melsaren.runtime.app;
 
-import java.net.URI;
 import java.nio.file.Path;
 
 /**
@@ -9,7 +8,6 @@ import java.nio.file.Path;
  */
 public record MelsarenResolvedUrl(
         Kind kind,
-        URI uri,
         Path file,
         String module,
         String action,
