@@ -7,10 +7,13 @@ import io.melsaren.runtime.permissions.MelsarenPermissionRegistry;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * Loads an already unpacked app from disk and checks it again on every load, so a package edited
@@ -82,6 +85,9 @@ public final class JvlInstalledAppRepository {
         // Runs after the manifest checks, because the entry path is the only value that is
         // resolved against the install root.
         requireContainedFile(root, entry);
+        // The installed files must still hash to the signed payload, and an Ed25519 signature must
+        // still verify, as at install.
+        JvlPackageValidator.validateSignature(installedEntries(root), signature, appId, version);
 
         return new JvlInstalledApp(
                 new JvlPackageInfo(appId, name, version, entry, publisher, minRuntime, List.copyOf(permissions), icon,
@@ -185,6 +191,18 @@ public final class JvlInstalledAppRepository {
         // The value is unescaped for \" \\ \n \r \t only and then trimmed, so a reason made only
         // of whitespace counts as blank.
         return matcher.find() ? matcher.group(1).replace("\\\"", "\"").replace("\\\\", "\\").replace("\\n", "\n").replace("\\r", "\r").replace("\\t", "\t").trim() : "";
+    }
+
+    private static Map<String, byte[]> installedEntries(Path root) {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                entries.put(root.relativize(file).toString().replace('\\', '/'), Files.readAllBytes(file));
+            }
+        } catch (IOException e) {
+            throw new JvlPackageException("Could not read " + root + ": " + e.getMessage(), e);
+        }
+        return entries;
     }
 
     private static String read(Path path) {

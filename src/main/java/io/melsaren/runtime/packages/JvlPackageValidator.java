@@ -120,7 +120,7 @@ public final class JvlPackageValidator {
 				if (entry.isDirectory()) {
 					continue;
 				}
-				byte[] bytes = readEntry(zip);
+				byte[] bytes = readEntry(zip, MAX_PACKAGE_BYTES - total);
 				total += bytes.length;
 				if (total > MAX_PACKAGE_BYTES) {
 					throw new JvlPackageException("Package exceeds maximum supported size of " + MAX_PACKAGE_BYTES + " bytes");
@@ -177,11 +177,12 @@ public final class JvlPackageValidator {
 		return normalized;
 	}
 
-	private static byte[] readEntry(InputStream input) throws IOException {
+	// Stops once the entry passes limit, so the caller's size check runs before it all is buffered.
+	private static byte[] readEntry(InputStream input, long limit) throws IOException {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		int read;
-		while ((read = input.read(buffer)) >= 0) {
+		while (output.size() <= limit && (read = input.read(buffer)) >= 0) {
 			output.write(buffer, 0, read);
 		}
 		return output.toByteArray();
@@ -294,7 +295,7 @@ public final class JvlPackageValidator {
 		return false;
 	}
 
-	private static SignatureInfo validateSignature(Map<String, byte[]> entries, String signature, String appId, String version) {
+	static SignatureInfo validateSignature(Map<String, byte[]> entries, String signature, String appId, String version) {
 		String alg = JvlJson.string(signature, "alg");
 		if (alg.isBlank()) {
 			throw new JvlPackageException("signature.jws is missing alg");

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -235,7 +236,7 @@ public final class MelsarenSecureLocalDatabase {
     }
 
     /**
-     * Returns the existing key file if there is one, otherwise generates a 256-bit key. CREATE_NEW
+     * Returns the existing key file if there is one, otherwise generates a 256-bit key. createFile
      * makes a concurrent second creator fail with io_failed instead of overwriting the first key.
      */
     private SecretKey keyFor(String actor, String tps) {
@@ -248,16 +249,15 @@ public final class MelsarenSecureLocalDatabase {
             KeyGenerator generator = KeyGenerator.getInstance("AES");
             generator.init(256);
             SecretKey key = generator.generateKey();
+            // The file is created owner-only before the key is written into it. On non-POSIX
+            // filesystems it keeps its default mode.
+            createOwnerOnly(path);
             Files.writeString(
                     path,
                     Base64.getEncoder().encodeToString(key.getEncoded()) + "\n",
                     StandardCharsets.UTF_8,
-                    StandardOpenOption.CREATE_NEW,
                     StandardOpenOption.WRITE
             );
-            // Permissions are applied after the write. On non-POSIX filesystems the file keeps its
-            // default mode.
-            setOwnerOnlyPermissions(path);
             openLogs.append(OpenLogEvent.create(
                     "storage.secure.key.created",
                     appId,
@@ -388,11 +388,12 @@ public final class MelsarenSecureLocalDatabase {
         }
     }
 
-    private static void setOwnerOnlyPermissions(Path path) {
-        try {
-            Files.setPosixFilePermissions(path, Set.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE));
-        } catch (UnsupportedOperationException | IOException ignored) {
+    private static void createOwnerOnly(Path path) throws IOException {
+        if (!path.getFileSystem().supportedFileAttributeViews().contains("posix")) {
             // Non-POSIX filesystems do not support POSIX owner-only file modes.
+            Files.createFile(path);
+            return;
         }
+        Files.createFile(path, PosixFilePermissions.asFileAttribute(Set.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE)));
     }
 }

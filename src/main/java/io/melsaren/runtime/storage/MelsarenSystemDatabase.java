@@ -4,8 +4,8 @@
  * folders under apps and from the registry, permission and open-log JSONL files, all in that fixed
  * order. Every write is an upsert keyed by validated ids built from app id and version, so
  * rerunning a sync overwrites rows instead of adding duplicates, and later steps overwrite earlier
- * rows with the same key. Row JSON is built by string concatenation, with file contents normalized
- * by readObject and compactObject before they are embedded.
+ * rows with the same key. Row JSON is built by string concatenation, with file contents checked and
+ * normalized by readObject and compactObject before they are embedded.
  */
 package io.melsaren.runtime.storage;
 
@@ -22,6 +22,7 @@ import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Stream;
 
 public final class MelsarenSystemDatabase {
@@ -229,9 +230,9 @@ public final class MelsarenSystemDatabase {
         }
         String id = MelsarenStorageJson.string(json, "id");
         if (id.isBlank()) {
-            // With no id, the trimmed line's String.hashCode in unsigned hex becomes the key (hash
-            // -1 gives "log_ffffffff"), so identical lines map to one row.
-            id = "log_" + Integer.toUnsignedString(json.hashCode(), 16);
+            // With no id, a name-based UUID of the trimmed line becomes the key, so identical lines
+            // map to one row and distinct ones do not share it.
+            id = "log_" + UUID.nameUUIDFromBytes(json.getBytes(StandardCharsets.UTF_8));
         }
         database.upsert(
                 LOGS_TABLE,
@@ -292,8 +293,8 @@ public final class MelsarenSystemDatabase {
             return "{}";
         }
         try {
-            // Content that does not start with { and end with } after trimming is stored as {};
-            // this applies to signature.jws as well.
+            // Content that is not one well-formed JSON object is stored as {}; this applies to
+            // signature.jws as well.
             return compactObject(Files.readString(path, StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new MelsarenLocalDatabaseException("storage.system.io_failed", "Could not read package metadata for system database: " + path, e);
@@ -308,8 +309,8 @@ public final class MelsarenSystemDatabase {
 
     private static String compactObject(String json) {
         String source = objectOrEmpty(json);
-        if ("{}".equals(source)) {
-            return source;
+        if ("{}".equals(source) || !wellFormed(source)) {
+            return "{}";
         }
         StringBuilder out = new StringBuilder(source.length());
         boolean inString = false;
@@ -337,6 +338,15 @@ public final class MelsarenSystemDatabase {
             }
         }
         return out.toString();
+    }
+
+    private static boolean wellFormed(String json) {
+        try {
+            MelsarenStorageJson.requireJsonObject(json, "package metadata");
+            return true;
+        } catch (MelsarenLocalDatabaseException e) {
+            return false;
+        }
     }
 
     private static String appVersionId(String appId, String version) {

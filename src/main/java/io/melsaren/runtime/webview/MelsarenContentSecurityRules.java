@@ -49,7 +49,7 @@ public final class MelsarenContentSecurityRules {
 
     public String metaPolicy() {
         // With no development origins nothing is appended, so every source list stays limited to
-        // 'self', melsaren: and file:, plus data: for images and fonts.
+        // 'self', melsaren: and file:, plus data: for images and fonts, and connect-src to melsaren:.
         String development = allowedDevelopmentOrigins.isEmpty() ? "" : " " + origins();
         String script = inlineScriptsAllowed
                 ? "script-src 'self' 'unsafe-inline' melsaren: file:" + development
@@ -57,11 +57,8 @@ public final class MelsarenContentSecurityRules {
         String style = inlineStylesAllowed
                 ? "style-src 'self' 'unsafe-inline' melsaren: file:" + development
                 : "style-src 'self' melsaren: file:" + development;
-        // connect-src is 'none' unless a development origin is configured. Even then it lists only
-        // those origins, without 'self' or melsaren:.
-        String connect = allowedDevelopmentOrigins.isEmpty()
-                ? "connect-src 'none'"
-                : "connect-src " + origins();
+        // connect-src lets bridge calls through on melsaren:, plus any development origins.
+        String connect = "connect-src melsaren:" + development;
         return String.join("; ",
                 "default-src 'none'",
                 "base-uri 'none'",
@@ -119,9 +116,9 @@ public final class MelsarenContentSecurityRules {
     }
 
     private MelsarenCspDecision decideFile(MelsarenCspResourceKind kind, URI uri) {
-        String raw = uri.toString();
-        // This is a raw string prefix match, so the URL must use lower-case file: with an empty
-        // authority and exactly these paths.
+        String raw = URI.create(uri.toString().replaceAll("(?i)%2e", ".")).normalize().toString();
+        // This is a prefix match once dot segments ("%2e" ones too) are resolved, so the URL must
+        // use lower-case file: with an empty authority and stay under these paths.
         boolean androidAsset = raw.startsWith("file:///android_asset/") || raw.startsWith("file:///android_res/");
         if (androidAsset && kind != MelsarenCspResourceKind.CONNECT) { return MelsarenCspDecision.allow("csp.android_asset"); }
         return MelsarenCspDecision.block("csp.file_blocked");

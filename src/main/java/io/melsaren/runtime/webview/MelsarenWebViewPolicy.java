@@ -100,7 +100,9 @@ public final class MelsarenWebViewPolicy {
     }
 
     private MelsarenNavigationDecision decideFileNavigation(URI uri) {
-        String raw = uri.toString();
+        // Dot segments, "%2e" ones too, are resolved as the WebView resolves them, so
+        // android_asset/../ cannot step out.
+        String raw = URI.create(uri.toString().replaceAll("(?i)%2e", ".")).normalize().toString();
         // Android asset and resource paths load only when the settings allow it; every other file:
         // URL is blocked.
         if (settings.androidAssetFileLoadingAllowed()

@@ -157,11 +157,22 @@ public class JvlPackageManagerTest {
 
     @Test
     public void installedAppsRechecksOnLoad() throws Exception {
-        manager.install(write(TestPackages.notes(ID, "1.0.0")));
-        Path manifest = store.resolve("apps/demo.notes/1.0.0/manifest.json");
-        Files.writeString(manifest, Files.readString(manifest).replace("app/index.html", "../secret.html"));
+        for (String version : List.of("1.0.0", "1.1.0", "1.2.0")) {
+            manager.install(write(TestPackages.notes(ID, version)));
+        }
+        edit("1.0.0/manifest.json", "app/index.html", "../secret.html");
+        edit("1.1.0/app/index.html", "Notes", "Changed notes");
+        edit("1.2.0/signature.jws", "\"signatureBase64\":\"", "\"signatureBase64\":\"AAAA");
 
+        for (String version : List.of("1.0.0", "1.1.0", "1.2.0")) {
+            refused(() -> JvlInstalledAppRepository.load(store, ID, version));
+        }
         refused(() -> manager.installedApps());
+    }
+
+    private void edit(String file, String from, String to) throws Exception {
+        Path path = store.resolve("apps/demo.notes").resolve(file);
+        Files.writeString(path, Files.readString(path).replace(from, to));
     }
 
     private Path write(TestPackages pkg) throws Exception {

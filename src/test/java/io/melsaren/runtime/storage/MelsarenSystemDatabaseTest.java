@@ -43,4 +43,17 @@ public class MelsarenSystemDatabaseTest {
         assertNotNull(copy.permission("acme.notes", "1.0.0", "network"));
         assertEquals(system.logs(), copy.logs());
     }
+
+    @Test
+    public void packageMetadataThatIsNotOneObjectIsStoredEmpty() throws Exception {
+        Path store = temp.newFolder("store").toPath();
+        TestPackages notes = TestPackages.notes("acme.notes", "1.0.0");
+        notes.files.put("permissions.json", "{\"permissions\":[{\"name\":\"storage.local\",\"reason\":\"Keeps notes\"},"
+                + "{\"name\":\"storage.secure\",\"reason\":\"Keeps secrets\"}]},\"injected\":{}");
+        JvlPackageManager.at(store).install(notes.write(temp.newFolder("pkg").toPath()));
+
+        String app = MelsarenSystemDatabase.at(store).app("acme.notes", "1.0.0").recordJson();
+        assertEquals("{}", objectField(app, "permissions_json"));
+        assertEquals("", objectField(app, "injected"));
+    }
 }

@@ -98,19 +98,21 @@ public class MelsarenRuntimeWebViewClientTest {
         assertEquals(BLOCK, navigate(client, "https://dev.example/app"));
         assertTrue(client.handleResourceRequest(CONNECT, URI.create("https://dev.example:8443/api")).allowed());
         assertFalse(client.handleResourceRequest(CONNECT, URI.create("https://evil.example/api")).allowed());
-        assertTrue(policy.contentSecurityRules().metaPolicy().endsWith("connect-src https://dev.example:8443"));
+        assertTrue(policy.contentSecurityRules().metaPolicy().endsWith("connect-src melsaren: https://dev.example:8443"));
     }
 
     @Test
     public void refusesOtherUrlsAndAnotherAppsContainer() {
         MelsarenRuntimeWebViewClient client = client(MelsarenWebViewPolicy.packagedApp());
         for (String url : List.of("melsaren://acme.notes/manifest.json", "melsaren://acme.notes/app/missing.html",
-                "melsaren://bridge/storage.local", "file:///sdcard/notes.txt", "javascript:alert(1)", "about:srcdoc")) {
+                "melsaren://bridge/storage.local", "file:///sdcard/notes.txt", "javascript:alert(1)", "about:srcdoc",
+                "file:///android_asset/../../data/data/notes.db", "file:///android_asset/%2E%2E/notes.db")) {
             assertEquals(url, BLOCK, navigate(client, url));
         }
         assertEquals(LOAD_ANDROID_ASSET, navigate(client, "file:///android_asset/index.html"));
+        assertFalse(client.handleResourceRequest(IMAGE, URI.create("file:///android_asset/../../data/data/icon.png")).allowed());
         String csp = MelsarenContentSecurityRules.packagedApp().metaPolicy();
-        assertTrue(csp, csp.contains("script-src 'self' melsaren: file:; ") && csp.endsWith("connect-src 'none'"));
+        assertTrue(csp, csp.contains("script-src 'self' melsaren: file:; ") && csp.endsWith("connect-src melsaren:"));
         assertThrows(IllegalArgumentException.class, () -> MelsarenRuntimeWebViewClient.forContainer(
                 new MelsarenWebViewContainer("c2", "other.app", MelsarenWebViewPolicy.packagedApp()), session, OpenLogWriter.to(log)));
     }
