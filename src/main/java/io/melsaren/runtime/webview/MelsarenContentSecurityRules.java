@@ -116,12 +116,19 @@ public final class MelsarenContentSecurityRules {
     }
 
     private MelsarenCspDecision decideFile(MelsarenCspResourceKind kind, URI uri) {
-        String raw = URI.create(uri.toString().replaceAll("(?i)%2e", ".")).normalize().toString();
-        // This is a prefix match once dot segments ("%2e" ones too) are resolved, so the URL must
-        // use lower-case file: with an empty authority and stay under these paths.
+        String raw = resolvedFileUrl(uri);
+        // This is a prefix match once dot segments are resolved, so the URL must use lower-case
+        // file: with an empty authority and stay under these paths.
         boolean androidAsset = raw.startsWith("file:///android_asset/") || raw.startsWith("file:///android_res/");
         if (androidAsset && kind != MelsarenCspResourceKind.CONNECT) { return MelsarenCspDecision.allow("csp.android_asset"); }
         return MelsarenCspDecision.block("csp.file_blocked");
+    }
+
+    /**
+     * The URL with its dot segments, "%2e" ones too, resolved as the WebView resolves them.
+     */
+    static String resolvedFileUrl(URI uri) {
+        return URI.create(uri.toString().replaceAll("(?i)%2e", ".")).normalize().toString();
     }
 
     private MelsarenCspDecision decideData(MelsarenCspResourceKind kind) {

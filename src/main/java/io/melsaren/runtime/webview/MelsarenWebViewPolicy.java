@@ -100,9 +100,8 @@ public final class MelsarenWebViewPolicy {
     }
 
     private MelsarenNavigationDecision decideFileNavigation(URI uri) {
-        // Dot segments, "%2e" ones too, are resolved as the WebView resolves them, so
-        // android_asset/../ cannot step out.
-        String raw = URI.create(uri.toString().replaceAll("(?i)%2e", ".")).normalize().toString();
+        // android_asset/../ cannot step out: dot segments are resolved first.
+        String raw = MelsarenContentSecurityRules.resolvedFileUrl(uri);
         // Android asset and resource paths load only when the settings allow it; every other file:
         // URL is blocked.
         if (settings.androidAssetFileLoadingAllowed()
