@@ -69,11 +69,11 @@ public final class MelsarenSecureLocalDatabase {
     }
 
     public static MelsarenSecureLocalDatabase at(Path dataRoot, String appId) {
-        return at(dataRoot, appId, 5242880L, OpenLogWriter.noop());
+        return at(dataRoot, appId, MelsarenLocalDatabase.DEFAULT_QUOTA_BYTES, OpenLogWriter.noop());
     }
 
     public static MelsarenSecureLocalDatabase at(Path dataRoot, String appId, OpenLogWriter openLogs) {
-        return at(dataRoot, appId, 5242880L, openLogs);
+        return at(dataRoot, appId, MelsarenLocalDatabase.DEFAULT_QUOTA_BYTES, openLogs);
     }
 
     public static MelsarenSecureLocalDatabase at(Path dataRoot, String appId, long quotaBytes, OpenLogWriter openLogs) {
