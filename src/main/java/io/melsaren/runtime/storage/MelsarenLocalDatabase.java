@@ -1,5 +1,7 @@
 package io.melsaren.runtime.storage;
 
+import io.melsaren.runtime.tps.MelsarenTps;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,6 +13,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Each table is an append-only JSON Lines file under appRoot()/tables. Reads replay the whole
@@ -78,7 +81,7 @@ public final class MelsarenLocalDatabase {
         String normalizedId = requireRecordId(id);
         String normalizedRecord = MelsarenStorageJson.requireJsonObject(recordJson, "record");
         String normalizedUpdatedAt = updatedAt == null || updatedAt.isBlank() ? now() : updatedAt.trim();
-        String normalizedUpdatedTps = io.melsaren.runtime.tps.MelsarenTps.resolve(updatedTps, normalizedUpdatedAt);
+        String normalizedUpdatedTps = MelsarenTps.resolve(updatedTps, normalizedUpdatedAt);
         // Replays the full table file just to find the existing row, so each upsert costs a read
         // of the whole table.
         MelsarenLocalRecord existing = records(normalizedTable).get(normalizedId);
@@ -107,7 +110,7 @@ public final class MelsarenLocalDatabase {
         String updatedAt = now();
         // Tombstone line with an empty record. Its created fields are never read back, because the
         // reader drops deleted ids.
-        append(requireTable(table), rowLine(normalizedId, true, updatedAt, io.melsaren.runtime.tps.MelsarenTps.resolve("", updatedAt), updatedAt, io.melsaren.runtime.tps.MelsarenTps.resolve("", updatedAt), "{}"));
+        append(requireTable(table), rowLine(normalizedId, true, updatedAt, MelsarenTps.resolve("", updatedAt), updatedAt, MelsarenTps.resolve("", updatedAt), "{}"));
     }
 
     /**
@@ -184,7 +187,7 @@ public final class MelsarenLocalDatabase {
         if (!Files.isDirectory(root)) {
             return List.of();
         }
-        try (java.util.stream.Stream<Path> files = Files.list(root)) {
+        try (Stream<Path> files = Files.list(root)) {
             return files
                     .filter(Files::isRegularFile)
                     .map(path -> path.getFileName().toString())
@@ -218,7 +221,7 @@ public final class MelsarenLocalDatabase {
 
     private void writeSchemaVersion(int version, String migrationId) {
         String updatedAt = now();
-        String updatedTps = io.melsaren.runtime.tps.MelsarenTps.resolve("", updatedAt);
+        String updatedTps = MelsarenTps.resolve("", updatedAt);
         String json = "{"
                 + "\"version\":" + version + ","
                 + "\"updatedAt\":\"" + MelsarenStorageJson.escape(updatedAt) + "\","
@@ -244,7 +247,7 @@ public final class MelsarenLocalDatabase {
         if (!Files.exists(root)) {
             return 0L;
         }
-        try (java.util.stream.Stream<Path> walk = Files.walk(root)) {
+        try (Stream<Path> walk = Files.walk(root)) {
             return walk.filter(Files::isRegularFile).mapToLong(this::fileSize).sum();
         } catch (IOException e) {
             throw new MelsarenLocalDatabaseException("storage.local.io_failed", "Could not measure local storage.", e);
@@ -328,7 +331,7 @@ public final class MelsarenLocalDatabase {
         if (!Files.exists(root)) {
             return;
         }
-        try (java.util.stream.Stream<Path> walk = Files.walk(root)) {
+        try (Stream<Path> walk = Files.walk(root)) {
             // Reverse order visits children before their parent directory, so each directory is
             // already empty when it is deleted.
             for (Path path : (Iterable<Path>) walk.sorted(Comparator.reverseOrder())::iterator) {
@@ -370,9 +373,9 @@ public final class MelsarenLocalDatabase {
                         id,
                         record,
                         createdAt.isBlank() ? updatedAt : createdAt,
-                        createdTps.isBlank() ? io.melsaren.runtime.tps.MelsarenTps.resolve("", createdAt.isBlank() ? updatedAt : createdAt) : createdTps,
+                        createdTps.isBlank() ? MelsarenTps.resolve("", createdAt.isBlank() ? updatedAt : createdAt) : createdTps,
                         updatedAt,
-                        updatedTps.isBlank() ? io.melsaren.runtime.tps.MelsarenTps.resolve("", updatedAt) : updatedTps));
+                        updatedTps.isBlank() ? MelsarenTps.resolve("", updatedAt) : updatedTps));
             }
             return rows;
         } catch (IOException e) {
