@@ -130,8 +130,8 @@ public final class MelsarenSecureLocalDatabase {
         String normalizedRecord = MelsarenStorageJson.requireJsonObject(recordJson, "secure record");
         String normalizedId = requireRecordId(id);
         String encrypted = encryptRecord(normalizedTable, normalizedId, normalizedRecord, actor, tps);
-        // The actor only reaches the key-creation log. The inner database always gets an empty
-        // actor.
+        // The actor only reaches the key-creation log. The blank updatedAt lets the inner database
+        // stamp the row with the current time.
         MelsarenLocalRecord row = database.upsert(normalizedTable, normalizedId, encrypted, "", tps);
         return decryptRow(normalizedTable, row);
     }
