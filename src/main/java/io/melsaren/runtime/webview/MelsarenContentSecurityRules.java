@@ -116,10 +116,10 @@ public final class MelsarenContentSecurityRules {
     }
 
     private MelsarenCspDecision decideFile(MelsarenCspResourceKind kind, URI uri) {
-        String raw = resolvedFileUrl(uri);
+        String url = resolvedFileUrl(uri);
         // This is a prefix match once dot segments are resolved, so the URL must use lower-case
         // file: with an empty authority and stay under these paths.
-        boolean androidAsset = raw.startsWith("file:///android_asset/") || raw.startsWith("file:///android_res/");
+        boolean androidAsset = url.startsWith("file:///android_asset/") || url.startsWith("file:///android_res/");
         if (androidAsset && kind != MelsarenCspResourceKind.CONNECT) { return MelsarenCspDecision.allow("csp.android_asset"); }
         return MelsarenCspDecision.block("csp.file_blocked");
     }

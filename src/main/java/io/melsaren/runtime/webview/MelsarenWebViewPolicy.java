@@ -101,11 +101,11 @@ public final class MelsarenWebViewPolicy {
 
     private MelsarenNavigationDecision decideFileNavigation(URI uri) {
         // android_asset/../ cannot step out: dot segments are resolved first.
-        String raw = MelsarenContentSecurityRules.resolvedFileUrl(uri);
+        String url = MelsarenContentSecurityRules.resolvedFileUrl(uri);
         // Android asset and resource paths load only when the settings allow it; every other file:
         // URL is blocked.
         if (settings.androidAssetFileLoadingAllowed()
-                && (raw.startsWith("file:///android_asset/") || raw.startsWith("file:///android_res/"))) {
+                && (url.startsWith("file:///android_asset/") || url.startsWith("file:///android_res/"))) {
             return MelsarenNavigationDecision.allow(
                     MelsarenNavigationAction.LOAD_ANDROID_ASSET, "navigation.android_asset");
         }
